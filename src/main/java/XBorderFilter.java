@@ -292,7 +292,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
      * <br>
      * <p>
      * @param   shadowWidthX A number
-     * @see #getShWidthN()
+     * @see #getShWidthX()
      */
     public void setShWidthX(int shadowWidthX) {
         this.shadowWidthX = shadowWidthX;
@@ -303,7 +303,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
      * <br>
      * <p>
      * @param   shadowWidthY A number
-     * @see #getShWidthE()
+     * @see #getShWidthY()
      */
     public void setShWidthY(int shadowWidthY) {
         this.shadowWidthY = shadowWidthY;
@@ -716,7 +716,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
      * @return   A number
      * @see #setShWidthX(int)
      */
-    public int getShWidthN() {
+    public int getShWidthX() {
         // Returns shadowWidthX. After a westward direction has been applied, this holds the
         // swapped excess value.
         return shadowWidthX;
@@ -729,7 +729,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
      * @return   A number
      * @see #setShWidthY(int)
      */
-    public int getShWidthE() {
+    public int getShWidthY() {
         return shadowWidthY;
     }
 
