@@ -46,15 +46,14 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
 
     @Override
     public Dimension getModifiedSize(Dimension d, Map params) {
-        /* Init used borders and margins: */
-        interpretParams(true);
+        /* Init used borders and margins, once for the instance as in filter: */
+        if (!paramsInterpreted)
+            interpretParams();
 
         // Example: a 100×80 image with frame "5,3" on all sides, shadow width 6 and excess 2 gives
         // 100 + 8 + 8 + 6 + 2 = 124 wide.
         int ret_w = d.width + frameWidthSumE + frameWidthSumW + shadowWidthX + shadowExcessX;
         int ret_h = d.height + frameWidthSumN + frameWidthSumS + shadowWidthY + shadowExcessY;
-        /* Reset the frame width sums: */
-        frameWidthSumW = frameWidthSumE = frameWidthSumS = frameWidthSumN = 0;
 
         return new Dimension(ret_w, ret_h);
     }
@@ -888,8 +887,8 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
      * @return  Result as a <code>BufferedImage</code>
      */
     public BufferedImage filter(BufferedImage in, Map params) {
-        // Parameters are parsed on the first filter call only. Setter calls made afterwards do not
-        // affect later images from this instance.
+        // Parameters are parsed on the first getModifiedSize or filter call only. Setter calls made
+        // afterwards do not affect later images from this instance.
         if (!paramsInterpreted)
             interpretParams();
 
@@ -1323,12 +1322,11 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
     }
 
     /**
-     * With modifiedSizeOnly set, colours, transparencies and the background image are not read;
-     * this is used to compute an image's modified size.
+     * With modifiedSizeOnly set, colours, transparencies and the background image are not read.
+     * A pass adds to the width lists and sums, so it must run only once per instance.
      */
     private void interpretParams(boolean modifiedSizeOnly) {
-        // Only a full pass marks the parameters as read, so a size-only pass from getModifiedSize
-        // still lets filter do the full parse later.
+        // Only a full pass marks the parameters as read.
         if (modifiedSizeOnly == false)
             paramsInterpreted = true;
 

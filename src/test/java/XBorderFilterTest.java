@@ -223,7 +223,74 @@ public class XBorderFilterTest {
         assertColor(GREEN, run(40, 30, "shWidth=4", "shCol=black"), 38, 29);
     }
 
+    static void assertSamePixels(BufferedImage expected, BufferedImage actual) {
+        assertEquals(expected.getWidth(), actual.getWidth());
+        assertEquals(expected.getHeight(), actual.getHeight());
+        for (int y = 0; y < expected.getHeight(); y++)
+            for (int x = 0; x < expected.getWidth(); x++)
+                assertEquals(expected.getRGB(x, y), actual.getRGB(x, y), "at " + x + "," + y);
+    }
+
+    @Test
+    void sizeReportEqualsFilterOutputForEveryImage() throws Exception {
+        String[] settings = { "frWidth=5,3", "frWidthN=2", "frCol=navy,yellow", "shWidth=6", "shExX=2", "shDir=NW" };
+        XBorderFilter f = filter(settings);
+        int[][] sizes = { { 100, 80, 124, 99 }, { 60, 90, 84, 109 }, { 100, 80, 124, 99 } };
+        for (int i = 0; i < sizes.length; i++) {
+            BufferedImage in = picture(sizes[i][0], sizes[i][1]);
+            BufferedImage out;
+            if (i == 1) {
+                // The host may filter first and ask for the size more than once:
+                out = f.filter(in, new HashMap());
+                f.getModifiedSize(new Dimension(60, 90), new HashMap());
+                assertEquals(new Dimension(84, 109), f.getModifiedSize(new Dimension(60, 90), new HashMap()));
+            } else {
+                out = run(f, in);
+            }
+            assertEquals(sizes[i][2], out.getWidth());
+            assertEquals(sizes[i][3], out.getHeight());
+            assertSamePixels(filter(settings).filter(in, new HashMap()), out);
+        }
+    }
+
     /* The rules the jobs rest on */
+
+    @Test
+    void perSideOverridesAndTheirSums() throws Exception {
+        // North 2,3 = 5; east 1,1 = 2 (a part beyond the general list adds nothing); south and
+        // west 5,3 = 8.
+        BufferedImage out = run(20, 10, "frWidth=5,3", "frWidthN=2", "frWidthE=1,1,4", "frCol=red,blue");
+        assertEquals(30, out.getWidth());
+        assertEquals(23, out.getHeight());
+        assertColor(Color.red, out, 12, 0);
+        assertColor(Color.blue, out, 12, 3);
+        assertColor(GREEN, out, 12, 5);
+        assertColor(Color.blue, out, 28, 8);
+        assertColor(GREEN, out, 27, 8);
+        assertColor(GREEN, out, 8, 14);
+        assertColor(Color.blue, out, 12, 16);
+    }
+
+    @Test
+    void shadowSidesSwapByDirectionAndExcessIsCapped() throws Exception {
+        // Width 4, excess 1: the picture sits after the excess, or after the width on the
+        // side the shadow is cast away from.
+        String[][] cases = { { "SE", "1", "1" }, { "sw", "4", "1" }, { "NorthWest", "4", "4" }, { "NORTH_EAST", "1", "4" }, { "left", "1", "1" } };
+        for (String[] c : cases) {
+            BufferedImage out = run(20, 10, "shWidth=4", "shExX=1", "shExY=1", "shCol=black", "shDir=" + c[0]);
+            assertEquals(25, out.getWidth());
+            assertEquals(15, out.getHeight());
+            int x = Integer.parseInt(c[1]), y = Integer.parseInt(c[2]);
+            assertColor(GREEN, out, x, y);
+            assertTrue(out.getRGB(x - 1, y) != GREEN.getRGB() && out.getRGB(x, y - 1) != GREEN.getRGB(), c[0]);
+        }
+        // An excess of 5 on a width of 2 counts as 2:
+        BufferedImage out = run(20, 10, "shWidthX=2", "shWidthY=0", "shExX=5");
+        assertEquals(24, out.getWidth());
+        assertEquals(10, out.getHeight());
+        assertColor(GREEN, out, 2, 0);
+        assertColor(GREEN, out, 21, 0);
+    }
 
     @Test
     void colourAndTransparencyPaddingForBlending() throws Exception {
