@@ -892,8 +892,8 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         if (!paramsInterpreted)
             interpretParams();
 
-        // All caches are rebuilt for this image size before painting, and they then match the
-        // output size computed below.
+        // The caches for this image size are taken from the cache maps or built before painting,
+        // and they then match the output size computed below.
         refreshCache(in.getWidth(), in.getHeight());
         /* At this point, we already have the correct backgroundCache, borderCache and the entire frameCache
          * in matching sizes:
@@ -947,7 +947,8 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
      * file-local methods
      **************************************************************************************************/
     /**
-     * Recreates all caches for the given image size and records them in the LRU cache maps.
+     * Takes the caches for the given image size from the LRU cache maps, or creates all of them
+     * and records them there.
      *
      * @param w Width of the source image
      * @param h Height of the source image
@@ -960,6 +961,17 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         // Cache key, e.g. "640,480,0,0". Images of the same size with the same background offsets
         // share a key.
         String id = "" + w + "," + h + "," + bgXOffset + "," + bgYOffset; // Identifier
+
+        // A key already held reuses its caches and becomes the most recently used:
+        if (keyMap.containsKey(id)) {
+            lruMap.remove(keyMap.put(id, Integer.valueOf(lru)));
+            lruMap.put(Integer.valueOf(lru), id);
+            backgroundCache = (BufferedImage) backgroundCacheMap.get(id);
+            shadowCache = (BufferedImage) shadowCacheMap.get(id);
+            frameCache = (BufferedImage) frameCacheMap.get(id);
+            borderCache = (BufferedImage) borderCacheMap.get(id);
+            return;
+        }
 
         // Caches are built even when the cache is disabled, because filter paints from these
         // fields.

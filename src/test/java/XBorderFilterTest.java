@@ -253,6 +253,28 @@ public class XBorderFilterTest {
         }
     }
 
+    @Test
+    void cacheReusesEachKeyAndDropsTheLeastRecentlyUsed() throws Exception {
+        // The shadow colour is read when a shadow is built: after it changes, a dark shadow
+        // shows caches taken from the maps, a white one caches built afresh.
+        XBorderFilter f = filter("shWidth=4", "shCol=black", "cacheMax=2");
+        assertColor(gray(127), run(f, picture(20, 10)), 20, 5);
+        assertColor(gray(127), run(f, picture(30, 10)), 30, 5);
+        f.setShCol("white");
+        assertColor(gray(127), run(f, picture(20, 10)), 20, 5);
+        // A third key drops the 30x10 one, used less recently than the 20x10 one:
+        assertColor(WHITE, run(f, picture(40, 10)), 40, 5);
+        assertColor(gray(127), run(f, picture(20, 10)), 20, 5);
+        assertColor(WHITE, run(f, picture(30, 10)), 30, 5);
+        f.setBgXOffset(3);
+        assertColor(WHITE, run(f, picture(20, 10)), 20, 5);
+        // cacheMax 0 keeps nothing:
+        f = filter("shWidth=4", "shCol=black", "cacheMax=0");
+        run(f, picture(20, 10));
+        f.setShCol("white");
+        assertColor(WHITE, run(f, picture(20, 10)), 20, 5);
+    }
+
     /* The rules the jobs rest on */
 
     @Test
