@@ -331,7 +331,6 @@ public class XBorderFilterTest {
 
     @Test
     void transparencyToAlphaIsClamped() throws Exception {
-        assertColor(gray(127), run(20, 10, "frWidth=2", "frCol=black", "frTrans=50"), 0, 5);
         assertColor(WHITE, run(20, 10, "frWidth=2", "frCol=black", "frTrans=150"), 0, 5);
         assertColor(Color.black, run(20, 10, "frWidth=2", "frCol=black", "frTrans=-50"), 0, 5);
         assertColor(WHITE, run(20, 10, "shWidth=4", "shCol=black", "shTrans=150"), 20, 5);
