@@ -1547,13 +1547,19 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             // Read in the tiled background image, as a file, then as a URL,
             // else use a plain tile of bgColor:
             BufferedImage bgImage;
-            // bgFile is tried as a file path first, then as a URL. If both throw, a 100×100 tile
-            // of bgColor is used, so bgColor must be set before the first filter call.
+            // bgFile is tried as a file path first, then as a URL. If both fail, or read what no
+            // image reader supports, a 100×100 tile of bgColor is used, so bgColor must be set
+            // before the first filter call.
             try {
                 bgImage = ImageIO.read(new File(bgFile));
+                // ImageIO.read returns null, not an exception, for an unsupported format:
+                if (bgImage == null)
+                    throw new IOException("Not an image: " + bgFile);
             } catch (IOException ioe) {
                 try {
                     bgImage = ImageIO.read(new URL(bgFile));
+                    if (bgImage == null)
+                        throw new IOException("Not an image: " + bgFile);
                 } catch (IOException ioe2) {
                     bgImage = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
                     Graphics2D g = bgImage.createGraphics();

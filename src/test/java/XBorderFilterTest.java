@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -233,7 +234,7 @@ public class XBorderFilterTest {
 
     @Test
     void sizeReportEqualsFilterOutputForEveryImage() throws Exception {
-        String[] settings = { "frWidth=5,3", "frWidthN=2", "frCol=navy,yellow", "shWidth=6", "shExX=2", "shDir=NW" };
+        String[] settings = { "frWidth=5,3", "frWidthN=2", "frCol=navy,yellow", "clip=6", "boWidth=3", "boClip=4", "shWidth=6", "shExX=2", "shDir=NW" };
         XBorderFilter f = filter(settings);
         int[][] sizes = { { 100, 80, 124, 99 }, { 60, 90, 84, 109 }, { 100, 80, 124, 99 } };
         for (int i = 0; i < sizes.length; i++) {
@@ -345,5 +346,12 @@ public class XBorderFilterTest {
         out = run(20, 10, "frWidth=4", "frTrans=100", "bgFile=" + new File(dir, "none.png"), "bgCol=navy");
         assertColor(new Color(0, 0, 128), out, 0, 0);
         assertColor(new Color(0, 0, 128), out, 4, 0);
+        // A file or URL that no image reader supports also gives the tile:
+        File text = new File(dir, "notes.txt");
+        Files.writeString(text.toPath(), "not an image");
+        for (Object bgFile : new Object[] { text, text.toURI() }) {
+            out = run(20, 10, "frWidth=4", "frTrans=100", "bgFile=" + bgFile, "bgCol=navy");
+            assertColor(new Color(0, 0, 128), out, 0, 0);
+        }
     }
 }
