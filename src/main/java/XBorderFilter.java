@@ -391,7 +391,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
     }
 
     /**
-     * This method can be used to set the shadow setDropness
+     * This method can be used to set the shadow dropness
      * <br>
      * This string should be choosen from SOFT, NORM or HARD
      * <p>
@@ -799,7 +799,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
     }
 
     /**
-     * This method can be used to get the shadow setDropness
+     * This method can be used to get the shadow dropness
      * <br>
      * The result is one of SOFT, NORM or HARD.
      * <p>
@@ -1079,41 +1079,41 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         // 2 = "soft"	(1.5)
         // 3 = "normal" (1.0)
         // 4 = "hard"	(2/3)
-        float xy = 0;
+        float exponent = 0;
         // Exponents of the alpha ramp: hard 2/3, normal 1, soft 1.5.
         switch (shadowDrop) {
             case DROP_HARD:
-                xy = 1f * 2 / 3;
+                exponent = 1f * 2 / 3;
                 break;
             case DROP_NORM:
-                xy = 1f;
+                exponent = 1f;
                 break;
             case DROP_SOFT:
-                xy = 3f / 2;
+                exponent = 3f / 2;
                 break;
         }
 
         // Shadow transparency as a percentage maps to alpha: 0 gives 255, 50 gives 128 (255 -
-        // 127), 100 gives 0. check clamps percentages outside 0..100 into 0..255.
-        int c = 0, base_s = 255 - 255 * shadowTrans / 100; // Base shadow alpha
-        base_s = check(base_s);
-        int w2;
+        // 127), 100 gives 0. clamp maps percentages outside 0..100 into 0..255.
+        int alpha = 0, base_s = 255 - 255 * shadowTrans / 100; // Base shadow alpha
+        base_s = clamp(base_s);
+        int ring;
         // Draws s rings from the outer edge inwards. Each ring uses the alpha computed in the
-        // previous pass, so the outermost ring has alpha 0. Example with base_s 255, s 4 and xy 1:
-        // the rings get 0, 0, 64 and 128, and the fill gets 191. The fill therefore reaches base_s
-        // * ((s - 1) / s)^xy, never the full base_s.
-        for (w2 = 0; w2 < s; w2++) {
-            g.setColor(new Color(shadowColor.getRed(), shadowColor.getGreen(), shadowColor.getBlue(), c));
-            g.drawRoundRect(w2, w2, sw - 2 * w2, sh - 2 * w2, cl, cl);
+        // previous pass, so the outermost ring has alpha 0. Example with base_s 255, s 4 and
+        // exponent 1: the rings get 0, 0, 64 and 128, and the fill gets 191. The fill therefore
+        // reaches base_s * ((s - 1) / s)^exponent, never the full base_s.
+        for (ring = 0; ring < s; ring++) {
+            g.setColor(new Color(shadowColor.getRed(), shadowColor.getGreen(), shadowColor.getBlue(), alpha));
+            g.drawRoundRect(ring, ring, sw - 2 * ring, sh - 2 * ring, cl, cl);
             // Power-curve alpha ramp, used for the next ring inwards:
-            c = Math.round((float) (base_s * Math.pow(1f * w2 / s, xy)));
+            alpha = Math.round((float) (base_s * Math.pow(1f * ring / s, exponent)));
             if (cl > 0)
                 cl--;
         }
         // Fill the area:
-        g.drawRoundRect(w2, w2, sw - 2 * w2, sh - 2 * w2, cl, cl);
-        g.setColor(new Color(shadowColor.getRed(), shadowColor.getGreen(), shadowColor.getBlue(), c));
-        g.fillRoundRect(w2, w2, sw - 2 * w2, sh - 2 * w2, cl, cl);
+        g.drawRoundRect(ring, ring, sw - 2 * ring, sh - 2 * ring, cl, cl);
+        g.setColor(new Color(shadowColor.getRed(), shadowColor.getGreen(), shadowColor.getBlue(), alpha));
+        g.fillRoundRect(ring, ring, sw - 2 * ring, sh - 2 * ring, cl, cl);
     }
 
     /**
@@ -1176,14 +1176,14 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             Color ce = cs;
 
             // fas / fae = frame alpha (start / end)
-            int fas = check(255 - 255 * ((Integer) frameTrans.get(i)).intValue() / 100);
+            int fas = clamp(255 - 255 * ((Integer) frameTrans.get(i)).intValue() / 100);
             int fae = fas;
 
             if (frameBlend) {
                 // Blending reads the entry after i. interpretParams pads colours and
                 // transparencies to frameParts + 1 entries so this index always exists.
                 ce = (Color) frameColor.get(i + 1);
-                fae = check(255 - 255 * ((Integer) frameTrans.get(i + 1)).intValue() / 100);
+                fae = clamp(255 - 255 * ((Integer) frameTrans.get(i + 1)).intValue() / 100);
             }
 
             // Draw the line layers with a linear blend from start to end colour:
@@ -1194,7 +1194,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
                 int red = (fw - j) * cs.getRed() / fw + j * ce.getRed() / fw;
                 int green = (fw - j) * cs.getGreen() / fw + j * ce.getGreen() / fw;
                 int blue = (fw - j) * cs.getBlue() / fw + j * ce.getBlue() / fw;
-                int alpha = check((fw - j) * fas / fw + j * fae / fw);
+                int alpha = clamp((fw - j) * fas / fw + j * fae / fw);
 
                 g.setColor(new Color(red, green, blue, alpha));
                 // Each side advances by its own width over the fw lines. Example: widthN 4 and
@@ -1274,7 +1274,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
 
         // borderMargin insets every border part from the image edge. The border cache has the
         // image's own size and is painted over the picture.
-        int n_n = borderMargin, n_e = borderMargin, n_s = borderMargin, n_w = borderMargin;
+        int offN = borderMargin, offE = borderMargin, offS = borderMargin, offW = borderMargin;
         for (int i = 0; i < borderParts; i++) {
             int widthN = ((Integer) borderWidthN.get(i)).intValue();
             int widthE = ((Integer) borderWidthE.get(i)).intValue();
@@ -1289,28 +1289,28 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             Color ce = cs;
 
             // fas / fae = border alpha (start, end)
-            int fas = check(255 - 255 * ((Integer) borderTrans.get(i)).intValue() / 100);
+            int fas = clamp(255 - 255 * ((Integer) borderTrans.get(i)).intValue() / 100);
             int fae = fas;
 
             if (borderBlend) {
                 ce = (Color) borderColor.get(i + 1);
-                fae = check(255 - 255 * ((Integer) borderTrans.get(i + 1)).intValue() / 100);
+                fae = clamp(255 - 255 * ((Integer) borderTrans.get(i + 1)).intValue() / 100);
             }
 
             // Draw the line layers with a linear blend from start to end colour:
             for (int j = 0; j < fw; j++) {
-                int red = check((fw - j) * cs.getRed() / fw + j * ce.getRed() / fw);
-                int green = check((fw - j) * cs.getGreen() / fw + j * ce.getGreen() / fw);
-                int blue = check((fw - j) * cs.getBlue() / fw + j * ce.getBlue() / fw);
-                int alpha = check((fw - j) * fas / fw + j * fae / fw);
+                int red = clamp((fw - j) * cs.getRed() / fw + j * ce.getRed() / fw);
+                int green = clamp((fw - j) * cs.getGreen() / fw + j * ce.getGreen() / fw);
+                int blue = clamp((fw - j) * cs.getBlue() / fw + j * ce.getBlue() / fw);
+                int alpha = clamp((fw - j) * fas / fw + j * fae / fw);
 
                 // Half transparency for clipped borders.
                 if (borderClip > 0)
-                    alpha = check(((fw - j) * fas / fw + j * fae / fw) / 2f);
+                    alpha = clamp(((fw - j) * fas / fw + j * fae / fw) / 2f);
                 g.setColor(new Color(red, green, blue, alpha));
-                g.drawRoundRect(n_w + j * widthW / fw, n_n + j * widthN / fw,
-                        w - n_w - n_e - j * (widthW + widthE) / fw - 1,
-                        h - n_n - n_s - j * (widthN + widthS) / fw - 1, cl, cl);
+                g.drawRoundRect(offW + j * widthW / fw, offN + j * widthN / fw,
+                        w - offW - offE - j * (widthW + widthE) / fw - 1,
+                        h - offN - offS - j * (widthN + widthS) / fw - 1, cl, cl);
                 // If clipping, shrink the border:
                 if (cl > borderClip) {
                     rcl -= drcl;
@@ -1319,10 +1319,10 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             }
 
             // Move the drop-in points to the inner edge of this part:
-            n_n += widthN;
-            n_e += widthE;
-            n_s += widthS;
-            n_w += widthW;
+            offN += widthN;
+            offE += widthE;
+            offS += widthS;
+            offW += widthW;
         }
     }
 
@@ -1363,51 +1363,51 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             borderWidthSumW += tmpInt.intValue();
         }
         // North
-        int c = 0;
+        int partN = 0;
         st = new StringTokenizer(borderWidthsN, ",");
         while (st.hasMoreTokens()) {
             Integer tmpInt = Integer.valueOf(st.nextToken());
             // Overwrite values where necessary:
-            if (borderWidthN.size() <= c)
+            if (borderWidthN.size() <= partN)
                 borderWidthN.addElement(tmpInt);
             // set returns the replaced width, so the side sum is corrected by the difference.
             // Example: general "4,2" gives sum 6, and north "3" then gives 6 - (4 - 3) = 5. An
             // entry appended past the general list replaces itself, so it adds nothing to the sum.
-            borderWidthSumN -= ((Integer) borderWidthN.set(c, tmpInt)).intValue() - tmpInt.intValue();
-            c++;
+            borderWidthSumN -= ((Integer) borderWidthN.set(partN, tmpInt)).intValue() - tmpInt.intValue();
+            partN++;
         }
         // East
-        int d = 0;
+        int partE = 0;
         st = new StringTokenizer(borderWidthsE, ",");
         while (st.hasMoreTokens()) {
             Integer tmpInt = Integer.valueOf(st.nextToken());
             // Overwrite values where necessary:
-            if (borderWidthE.size() <= d)
+            if (borderWidthE.size() <= partE)
                 borderWidthE.addElement(tmpInt);
-            borderWidthSumE -= ((Integer) borderWidthE.set(d, tmpInt)).intValue() - tmpInt.intValue();
-            d++;
+            borderWidthSumE -= ((Integer) borderWidthE.set(partE, tmpInt)).intValue() - tmpInt.intValue();
+            partE++;
         }
         // South
-        int e = 0;
+        int partS = 0;
         st = new StringTokenizer(borderWidthsS, ",");
         while (st.hasMoreTokens()) {
             Integer tmpInt = Integer.valueOf(st.nextToken());
             // Overwrite values where necessary:
-            if (borderWidthS.size() <= e)
+            if (borderWidthS.size() <= partS)
                 borderWidthS.addElement(tmpInt);
-            borderWidthSumS -= ((Integer) borderWidthS.set(e, tmpInt)).intValue() - tmpInt.intValue();
-            e++;
+            borderWidthSumS -= ((Integer) borderWidthS.set(partS, tmpInt)).intValue() - tmpInt.intValue();
+            partS++;
         }
         // West
-        int fw = 0;
+        int partW = 0;
         st = new StringTokenizer(borderWidthsW, ",");
         while (st.hasMoreTokens()) {
             Integer tmpInt = Integer.valueOf(st.nextToken());
             // Overwrite values where necessary:
-            if (borderWidthW.size() <= fw)
+            if (borderWidthW.size() <= partW)
                 borderWidthW.addElement(tmpInt);
-            borderWidthSumW -= ((Integer) borderWidthW.set(fw, tmpInt)).intValue() - tmpInt.intValue();
-            fw++;
+            borderWidthSumW -= ((Integer) borderWidthW.set(partW, tmpInt)).intValue() - tmpInt.intValue();
+            partW++;
         }
         // Now determine the number of parts given so far:
         borderParts = borderWidth.size();
@@ -1466,48 +1466,48 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             frameWidthSumW += tmpInt.intValue();
         }
         // North
-        c = 0;
+        partN = 0;
         st = new StringTokenizer(frameWidthsN, ",");
         while (st.hasMoreTokens()) {
             Integer tmpInt = Integer.valueOf(st.nextToken());
             // Overwrite values where necessary:
-            if (frameWidthN.size() <= c)
+            if (frameWidthN.size() <= partN)
                 frameWidthN.addElement(tmpInt);
-            frameWidthSumN -= ((Integer) frameWidthN.set(c, tmpInt)).intValue() - tmpInt.intValue();
-            c++;
+            frameWidthSumN -= ((Integer) frameWidthN.set(partN, tmpInt)).intValue() - tmpInt.intValue();
+            partN++;
         }
         // East
-        int dd = 0;
+        partE = 0;
         st = new StringTokenizer(frameWidthsE, ",");
         while (st.hasMoreTokens()) {
             Integer tmpInt = Integer.valueOf(st.nextToken());
             // Overwrite values where necessary:
-            if (frameWidthE.size() <= dd)
+            if (frameWidthE.size() <= partE)
                 frameWidthE.addElement(tmpInt);
-            frameWidthSumE -= ((Integer) frameWidthE.set(dd, tmpInt)).intValue() - tmpInt.intValue();
-            dd++;
+            frameWidthSumE -= ((Integer) frameWidthE.set(partE, tmpInt)).intValue() - tmpInt.intValue();
+            partE++;
         }
         // South
-        e = 0;
+        partS = 0;
         st = new StringTokenizer(frameWidthsS, ",");
         while (st.hasMoreTokens()) {
             Integer tmpInt = Integer.valueOf(st.nextToken());
             // Overwrite values where necessary:
-            if (frameWidthS.size() <= e)
+            if (frameWidthS.size() <= partS)
                 frameWidthS.addElement(tmpInt);
-            frameWidthSumS -= ((Integer) frameWidthS.set(e, tmpInt)).intValue() - tmpInt.intValue();
-            e++;
+            frameWidthSumS -= ((Integer) frameWidthS.set(partS, tmpInt)).intValue() - tmpInt.intValue();
+            partS++;
         }
         // West
-        fw = 0;
+        partW = 0;
         st = new StringTokenizer(frameWidthsW, ",");
         while (st.hasMoreTokens()) {
             Integer tmpInt = Integer.valueOf(st.nextToken());
             // Overwrite values where necessary:
-            if (frameWidthW.size() <= fw)
+            if (frameWidthW.size() <= partW)
                 frameWidthW.addElement(tmpInt);
-            frameWidthSumW -= ((Integer) frameWidthW.set(fw, tmpInt)).intValue() - tmpInt.intValue();
-            fw++;
+            frameWidthSumW -= ((Integer) frameWidthW.set(partW, tmpInt)).intValue() - tmpInt.intValue();
+            partW++;
         }
         // Now determine the number of parts given so far:
         frameParts = frameWidth.size();
@@ -1597,22 +1597,22 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
 
         // Swap sides according to the shadow direction:
         if (shadowDir == SOUTH_WEST) {
-            int sin_x_s = shadowWidthX;
+            int tmp_x = shadowWidthX;
             shadowWidthX = shadowExcessX;
-            shadowExcessX = sin_x_s;
+            shadowExcessX = tmp_x;
         }
         if (shadowDir == NORTH_WEST) {
-            int sin_x_s = shadowWidthX;
+            int tmp_x = shadowWidthX;
             shadowWidthX = shadowExcessX;
-            shadowExcessX = sin_x_s;
-            int sin_y_s = shadowWidthY;
+            shadowExcessX = tmp_x;
+            int tmp_y = shadowWidthY;
             shadowWidthY = shadowExcessY;
-            shadowExcessY = sin_y_s;
+            shadowExcessY = tmp_y;
         }
         if (shadowDir == NORTH_EAST) {
-            int sin_y_s = shadowWidthY;
+            int tmp_y = shadowWidthY;
             shadowWidthY = shadowExcessY;
-            shadowExcessY = sin_y_s;
+            shadowExcessY = tmp_y;
         }
 
         if ((shadowWidthX + shadowWidthY + shadowExcessX + shadowExcessY) > 0)
@@ -1638,7 +1638,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
     /**
      * Rounds to the nearest int and clamps into 0..255. int arguments are widened to float.
      */
-    int check(float a) {
+    int clamp(float a) {
         return min(max(Math.round(a), 0), 255);
     }
 
