@@ -1083,7 +1083,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         // Exponents of the alpha ramp: hard 2/3, normal 1, soft 1.5.
         switch (shadowDrop) {
             case DROP_HARD:
-                exponent = 1f * 2 / 3;
+                exponent = 2f / 3;
                 break;
             case DROP_NORM:
                 exponent = 1f;
@@ -1128,8 +1128,8 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         int h2 = h + frameWidthSumN + frameWidthSumS; // The total height
 
         int cl = clip;
-        float rcl = (float) 0;
-        float drcl = (float) 0;
+        float rcl = 0;
+        float drcl = 0;
         // The frame cache covers the image plus the frame sums but not the shadow.
         BufferedImage source = new BufferedImage(w2, h2, BufferedImage.TYPE_INT_ARGB);
         BufferedImage target = new BufferedImage(w2, h2, BufferedImage.TYPE_INT_ARGB);
@@ -1155,7 +1155,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
             // which matches the image's rounded clip. Uneven sides (min 4, max 8) give a step of
             // 0.5.
             drcl = 1f * min(frameWidthSumN, min(frameWidthSumE, min(frameWidthSumS, frameWidthSumW))) / max(frameWidthSumN, max(frameWidthSumE, max(frameWidthSumS, frameWidthSumW)));
-            rcl = (float) cl;
+            rcl = cl;
         }
 
         // Offsets of the current part from the outer edge:
@@ -1211,7 +1211,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
                     // Records the radius just used before it shrinks, so after the loop it holds
                     // the innermost line's radius.
                     shadowClip = cl;
-                    cl = java.lang.Math.round(rcl);
+                    cl = Math.round(rcl);
                 }
             }
 
@@ -1268,7 +1268,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         // precalculations:
         if (cl > 0) {
             cl += min(borderWidthSumN, min(borderWidthSumE, min(borderWidthSumS, borderWidthSumW)));
-            drcl = (float) 1 * min(borderWidthSumN, min(borderWidthSumE, min(borderWidthSumS, borderWidthSumW))) / max(borderWidthSumN, max(borderWidthSumE, max(borderWidthSumS, borderWidthSumW)));
+            drcl = 1f * min(borderWidthSumN, min(borderWidthSumE, min(borderWidthSumS, borderWidthSumW))) / max(borderWidthSumN, max(borderWidthSumE, max(borderWidthSumS, borderWidthSumW)));
             rcl = cl;
         }
 
