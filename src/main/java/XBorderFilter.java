@@ -987,8 +987,7 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
         if (keyMap.size() == cacheMax) {
             // LRU counters only grow, so the smallest key in sorted order belongs to the oldest
             // entry, which is evicted from every map.
-            TreeSet ts = new TreeSet(lruMap.keySet());
-            Integer lowestPriority = (Integer) ts.first();
+            Integer lowestPriority = (Integer) new TreeSet(lruMap.keySet()).first();
             String lowestKey = (String) lruMap.get(lowestPriority);
             keyMap.remove(lowestKey);
             lruMap.remove(lowestPriority);
@@ -1568,10 +1567,8 @@ public class XBorderFilter implements JAFilter, ModifiesSize {
                     g.fillRect(0, 0, 100, 100);
                 }
             }
-            int width  = bgImage.getWidth();
-            int height = bgImage.getHeight();
             // The tile is copied into an RGB image, so it carries no alpha into the background.
-            backgroundFragment = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            backgroundFragment = new BufferedImage(bgImage.getWidth(), bgImage.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics2D g = backgroundFragment.createGraphics();
             g.setComposite(AlphaComposite.SrcOver);
             g.drawRenderedImage(bgImage, AffineTransform.getTranslateInstance(0, 0));
